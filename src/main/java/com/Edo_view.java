@@ -74,12 +74,13 @@ public class Edo_view {
 	        try {
 	        	HttpPost httpPost;
 	        	int queryIndex = this.url.indexOf("?");
+	        	if(queryIndex < 0)
+	        		queryIndex = this.url.length();
 	        	StringBuffer prefix = new StringBuffer();
 	        	// walk back from the query string to collect the file extension
         		while(true){
 	        		// Walks back from the '?' one character at a time, e.g. "a/b.pdf?x" collects
-	        		// "f","d","p" and stops at the dot. A URL with no '?' makes substring throw,
-	        		// which the catch blocks do not handle.
+	        		// "f","d","p" and stops at the dot. A URL with no '?' is walked back from its end.
 	        		String str = this.url.substring(queryIndex-1,queryIndex);
 	        		prefix.append(str);
 	        		queryIndex--;
@@ -99,11 +100,14 @@ public class Edo_view {
 	        	
 	        	httpclient.getConnectionManager().shutdown();
 	            httpclient = new DefaultHttpClient();
-	        	// The URL must contain "%26dat". The part before it is decoded and hashed to name
+	        	// The part before "%26dat" (the whole URL if it has none) is decoded and hashed to name
 	        	// the cached file, then suffixed with the extension.
-	        	String ripurl = MD5Util.MD5(URLDecoder.decode(this.url.substring(0,this.url.indexOf("%26dat"))));
+	        	int datIndex = this.url.indexOf("%26dat");
+	        	if(datIndex < 0)
+	        		datIndex = this.url.length();
+	        	String ripurl = MD5Util.MD5(URLDecoder.decode(this.url.substring(0,datIndex)));
 	        	ripurl = ripurl+"."+endprefix;
-	        	httpPost = new HttpPost("http://preview.example/cache/files/"+ripurl+path+"?source="+this.url.substring(0,this.url.indexOf("%26dat")));
+	        	httpPost = new HttpPost("http://preview.example/cache/files/"+ripurl+path+"?source="+this.url.substring(0,datIndex));
 	        	httpclient.execute(httpPost);
 
 	         } catch (ClientProtocolException e) {
