@@ -105,9 +105,9 @@ public class Edo_view {
 	        	int datIndex = this.url.indexOf("%26dat");
 	        	if(datIndex < 0)
 	        		datIndex = this.url.length();
-	        	String ripurl = MD5Util.MD5(URLDecoder.decode(this.url.substring(0,datIndex)));
-	        	ripurl = ripurl+"."+endprefix;
-	        	httpPost = new HttpPost("http://preview.example/cache/files/"+ripurl+path+"?source="+this.url.substring(0,datIndex));
+	        	String cacheFile = MD5Util.MD5(URLDecoder.decode(this.url.substring(0,datIndex)));
+	        	cacheFile = cacheFile+"."+endprefix;
+	        	httpPost = new HttpPost("http://preview.example/cache/files/"+cacheFile+path+"?source="+this.url.substring(0,datIndex));
 	        	httpclient.execute(httpPost);
 
 	         } catch (ClientProtocolException e) {
