@@ -16,7 +16,7 @@ public class Edo_view {
 	 * Per-thread storage, so setUrl and start must run on the same thread. start reads the value
 	 * once, when it queues the task.
 	 */
-	private static final ThreadLocal<String> variables = new ThreadLocal<String>();
+	private static final ThreadLocal<String> threadUrl = new ThreadLocal<String>();
 	private static ExecutorService exec = Executors.newFixedThreadPool(50);
 	private static Edo_view instance = null;
 	
@@ -53,11 +53,11 @@ public class Edo_view {
 	}
 	
 	public void setUrl(String url){
-		variables.set(url);
+		threadUrl.set(url);
 	}
 	
 	public void start(){
-		CallEdo edo = new CallEdo(variables.get());
+		CallEdo edo = new CallEdo(threadUrl.get());
 		exec.execute(edo);
 	}
 	
